@@ -94,6 +94,9 @@ public class GenRequestComparisonV1 extends Configured implements Tool
 			}catch (IOException e) {
 				context.getCounter(COUNTER_DEBUG.HBASE_EXP).increment(1L);
 				e.printStackTrace();
+			}finally {
+				if (table1 != null) table1.close();
+				if (table2 != null) table2.close();
 			}
 		}
 	}

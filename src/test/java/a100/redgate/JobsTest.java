@@ -181,6 +181,9 @@ public class JobsTest {
 		assertEquals("u1", Bytes.toString(cell(sums, "u1", RequestComparison.summary, RequestComparison.UserID)));
 		assertArrayEquals(Bytes.toBytes(1), cell(profiles, "u1", UserProfile.intent, UserProfile.Intent_comparison));
 		assertEquals("u1", Bytes.toString(cell(profiles, "u1", UserProfile.intent, UserProfile.UserID)));
+		// The reducer closes the tables it opens, so none of their pool threads outlives the job.
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			assertFalse(t.getName(), t.getName().startsWith("htable"));
 	}
 
 	@Test
