@@ -191,7 +191,7 @@ public class BatchV2 extends Configured implements Tool
 	
 	public static void main(String[] args) throws Exception {
 		int exitCode = -1; 
-		if (args[args.length -1 ].trim().equalsIgnoreCase("sandbox"))
+		if (args.length > 0 && args[args.length -1 ].trim().equalsIgnoreCase("sandbox"))
 		{
 			System.out.println("sandbox mode");
 			exitCode = ToolRunner.run(getHBaseConfiguration(true), new BatchV2(), args);
