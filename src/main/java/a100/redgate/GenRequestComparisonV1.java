@@ -66,37 +66,37 @@ public class GenRequestComparisonV1 extends Configured implements Tool
 				reqCount += val.get();
 			}
 
-			HTable table1 = null; 
-			HTable table2 = null;
+			HTable comparisonTable = null; 
+			HTable profileTable = null;
 			// A failed write is counted and logged, not rethrown, so the job still reports success
 			// and run checks the counter afterwards.
 			try{
-				table1 = new HTable(context.getConfiguration(), tab_RequestComparison); //HTable is not thread-safe  
-				byte[] _key = Bytes.toBytes(key.toString());
-				Put put = new Put(_key);
-				put.add(RequestComparison.summary.bytes, RequestComparison.UserID.bytes, _key);
-				put.add(RequestComparison.summary.bytes, RequestComparison.ReqSum.bytes, Bytes.toBytes(reqCount));
-				table1.put(put);
+				comparisonTable = new HTable(context.getConfiguration(), tab_RequestComparison); //HTable is not thread-safe  
+				byte[] rowKey = Bytes.toBytes(key.toString());
+				Put comparisonPut = new Put(rowKey);
+				comparisonPut.add(RequestComparison.summary.bytes, RequestComparison.UserID.bytes, rowKey);
+				comparisonPut.add(RequestComparison.summary.bytes, RequestComparison.ReqSum.bytes, Bytes.toBytes(reqCount));
+				comparisonTable.put(comparisonPut);
 				
-				table2 = new HTable(context.getConfiguration(), tab_UserProfile); //HTable is not thread-safe  
-				Put put2 = new Put(_key);
-				put2.add(UserProfile.intent.bytes, UserProfile.UserID.bytes, _key);
+				profileTable = new HTable(context.getConfiguration(), tab_UserProfile); //HTable is not thread-safe  
+				Put profilePut = new Put(rowKey);
+				profilePut.add(UserProfile.intent.bytes, UserProfile.UserID.bytes, rowKey);
 				
 				// With THRESHOLD 10, a sum of 12 stores 1 and a sum of 9 stores 0; the flag is
 				// always written, so a later run replaces an earlier value.
 				if (reqCount >= THRESHOLD)
-					put2.add(UserProfile.intent.bytes, UserProfile.Intent_comparison.bytes, Bytes.toBytes(1));
+					profilePut.add(UserProfile.intent.bytes, UserProfile.Intent_comparison.bytes, Bytes.toBytes(1));
 				else
-					put2.add(UserProfile.intent.bytes, UserProfile.Intent_comparison.bytes, Bytes.toBytes(0));
+					profilePut.add(UserProfile.intent.bytes, UserProfile.Intent_comparison.bytes, Bytes.toBytes(0));
 					
-				table2.put(put2);
+				profileTable.put(profilePut);
 				
 			}catch (IOException e) {
 				context.getCounter(COUNTER_DEBUG.HBASE_EXP).increment(1L);
 				e.printStackTrace();
 			}finally {
-				if (table1 != null) table1.close();
-				if (table2 != null) table2.close();
+				if (comparisonTable != null) comparisonTable.close();
+				if (profileTable != null) profileTable.close();
 			}
 		}
 	}
@@ -128,13 +128,13 @@ public class GenRequestComparisonV1 extends Configured implements Tool
 			String UniqueId = new String(value.getValue(RequestDomains.domains.bytes, RequestDomains.UserID.bytes)); 
 			String DomainName = new String(value.getValue(RequestDomains.domains.bytes, RequestDomains.DomainName.bytes)); 
 			
-			// only domains matching an entry of the list are counted
+			// only domains matching an entry of comparisonSites are counted
 			boolean valid = false;
-			for (String str : list)
+			for (String site : comparisonSites)
 			{
 				// Substring match, so a subdomain or any longer host containing an entry also
 				// counts.
-				if (DomainName.contains(str) )
+				if (DomainName.contains(site) )
 					valid = true;
 			}
 			
@@ -152,13 +152,13 @@ public class GenRequestComparisonV1 extends Configured implements Tool
 		}
 	}
 	
-	static ArrayList<String> list = new ArrayList<String>();
+	static ArrayList<String> comparisonSites = new ArrayList<String>();
 	static
 	{
-		list.add("www.pingle.com.tw");
-		list.add("ezprice.com.tw");
-		list.add("www.findprice.com.tw");
-		list.add("203.0.113.");
+		comparisonSites.add("www.pingle.com.tw");
+		comparisonSites.add("ezprice.com.tw");
+		comparisonSites.add("www.findprice.com.tw");
+		comparisonSites.add("203.0.113.");
 	}
 	
 
