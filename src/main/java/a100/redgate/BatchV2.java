@@ -35,20 +35,18 @@ public class BatchV2 extends Configured implements Tool
 
 	public static class XMapper extends Mapper<Object, Text, Text, IntWritable> {
 
-		private final Text w = new Text();
+		private final Text text = new Text();
 		private final static IntWritable ONE = new IntWritable(1);
 
 		@Override
 		public void map(Object key, Text value, Context context)
 				throws IOException, InterruptedException {
 
-			String s = value.toString();
-
-			String keyStr = genKeyStr(s);
+			String keyStr = genKeyStr(value.toString());
 			
 			if (keyStr != null) {
-				w.set(keyStr);
-				context.write(w, ONE);
+				text.set(keyStr);
+				context.write(text, ONE);
 				
 				return;
 			}
@@ -119,15 +117,15 @@ public class BatchV2 extends Configured implements Tool
 			}
 
 			String row = key.toString();
-			String[] sa = row.split("_");
+			String[] parts = row.split("_");
 
 			Put put = new Put(Bytes.toBytes(row));
 			put.add(RequestDomains.domains.bytes, RequestDomains.DumpDate.bytes,
-					Bytes.toBytes(sa[0]));
+					Bytes.toBytes(parts[0]));
 			put.add(RequestDomains.domains.bytes, RequestDomains.UserID.bytes,
-					Bytes.toBytes(sa[1]));
+					Bytes.toBytes(parts[1]));
 			put.add(RequestDomains.domains.bytes, RequestDomains.DomainName.bytes,
-					Bytes.toBytes(sa[2]));
+					Bytes.toBytes(parts[2]));
 			put.add(RequestDomains.domains.bytes, RequestDomains.ReqCount.bytes,
 					Bytes.toBytes(reqCount));
 			context.write(null, put);

@@ -84,15 +84,15 @@ public class GenRequestDomainsSumV1 extends Configured implements Tool
 			String row = key.toString();
 			// Neither UniqueId nor DomainName may contain an underscore, or the parts land in the
 			// wrong columns.
-			String[] sa = row.split("_");
+			String[] parts = row.split("_");
 
 			// The row key equals the map key, so each user and domain pair gets one row per run,
 			// and a later run replaces the latest values.
 			Put put = new Put(Bytes.toBytes(row));
 			put.add(RequestDomainsSum.domains.bytes, RequestDomainsSum.UserID.bytes,
-					Bytes.toBytes(sa[0]));
+					Bytes.toBytes(parts[0]));
 			put.add(RequestDomainsSum.domains.bytes, RequestDomainsSum.DomainName.bytes,
-					Bytes.toBytes(sa[1]));
+					Bytes.toBytes(parts[1]));
 			
 			put.add(RequestDomainsSum.domains.bytes, RequestDomainsSum.ReqCount.bytes,
 					Bytes.toBytes(reqCount));
