@@ -60,12 +60,12 @@ public class GenRequestDomainsSumV1 extends Configured implements Tool
 			String DomainName = new String(value.getValue(RequestDomains.domains.bytes, RequestDomains.DomainName.bytes)); 
 			
 			// Reads the 4-byte int that Bytes.toBytes(int) wrote.
-			int Req = ByteBuffer.wrap(value.getValue(RequestDomains.domains.bytes, RequestDomains.ReqCount.bytes)).getInt(); 
+			int ReqCount = ByteBuffer.wrap(value.getValue(RequestDomains.domains.bytes, RequestDomains.ReqCount.bytes)).getInt(); 
 			
 			// Dropping the date merges days: 2013-10-05_u1_a.com with 3 and 2013-10-06_u1_a.com
 			// with 4 reduce to u1_a.com with 7.
 			text.set(new StringBuilder().append(UniqueId).append("_").append(DomainName).toString());
-			count.set(Req);
+			count.set(ReqCount);
 			context.write(text, count);
 
 		}
